@@ -68,6 +68,7 @@ public class BabyNamesGameView  extends View {
     public BabyNamesGameView(Context cont, int bgColor, BabyNamesGameData data){
         super(cont);
         this.context = cont;
+        this.setBackgroundColor(bgColor);
         graphicsScale = this.context.getResources().getDisplayMetrics().density;
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -156,7 +157,7 @@ public class BabyNamesGameView  extends View {
         }
     }
     //-----------------------------------------------------------
-    private void stopBackgroundMusic() {
+    void stopBackgroundMusic() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer = null;
@@ -976,14 +977,15 @@ public class BabyNamesGameView  extends View {
         for (int row = 0; row < gameData.gridSize; row++) {
             for (int col = 0; col < gameData.gridSize; col++) {
                 if ((gameData.workGrid[row][col] != '@') && (gameData.workGrid[row][col] != ' ')
-                        && (gameData.workGrid[row][col] != '!') && (!isUnlistedLetter(row, col))) {
+                        && (gameData.workGrid[row][col] != '!')
+                        && ((gameData.gameGrid0[row][col] == '!') || (!isUnlistedLetter(row, col)))) {
                     gridIsEmpty = false;
                 }
             }
         }
 
         // The grid counts as empty when it holds nothing but the unlisted letters that were
-        // pre-filled.
+        // pre-filled. A gameGrid0 that has been ruled out means the player has placed a letter.
         if (gridIsEmpty) {
             int row = new Random().nextInt(gameData.gridSize);
             int col = new Random().nextInt(gameData.gridSize);
