@@ -160,6 +160,7 @@ public class BabyNamesGameView  extends View {
     void stopBackgroundMusic() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -741,6 +742,7 @@ public class BabyNamesGameView  extends View {
 
     //------------------------------------------------------------------------
     private void loadGameBlocks() {
+        babyBlocks.clear();
         //Load the characters a to z
         for (char i = 'a'; i <= 'z'; i++) {
             //Create an Id to use the images in the drawable folder
@@ -786,7 +788,6 @@ public class BabyNamesGameView  extends View {
         InputStream  is;
 
         resourceId = R.raw.grids4;
-        is = getResources().openRawResource(resourceId);
 
         int gridSize;
         // Cleared for every level except 8, so only the second 7x7 grid is marked as played.
@@ -816,7 +817,8 @@ public class BabyNamesGameView  extends View {
                     gameData.gridSize = gridSize = 7;
                     gameData.sevenAPlayed = true;
                     break;
-            default: gridSize = 4;
+            default: is = getResources().openRawResource(resourceId);
+                    gridSize = 4;
                     break;
         }
 
@@ -870,6 +872,7 @@ public class BabyNamesGameView  extends View {
                         gameData.words.add(word.toString()); //Add horizontal words to words list
                     }
                 }
+                is.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
