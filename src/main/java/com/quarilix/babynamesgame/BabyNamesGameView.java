@@ -471,15 +471,14 @@ public class BabyNamesGameView  extends View {
     }
     //------------------------------------------------------------------------
     private int checkForHighScore() {
-        // Assumes highScores has ten entries. A score above any entry replaces the lowest entry.
-        // It ranks 1 only if it beats the previous highest entry, otherwise 2. A score that beats
-        // no entry is not recorded.
+        // A score above any entry replaces the lowest entry. It ranks 1 only if it beats the
+        // previous highest entry, otherwise 2. A score that beats no entry is not recorded.
         int retVal = 0; //0 for not a high score, 1 for top score, 2 for top ten
         boolean topScore = false;
         int lowestScoreIndex = 0;
         long lowestScore = gameData.highScores[0];
         long highestScore = gameData.highScores[0];
-        for (int count = 0; count < 10; count++) {
+        for (int count = 0; count < BabyNamesGameData.HIGH_SCORE_COUNT; count++) {
             if (gameData.curScore > gameData.highScores[count]) {
                 topScore = true;
             }
