@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -129,7 +128,7 @@ public class BabyNamesGameView  extends View {
     //-----------------------------------------------------------
     private void startBackgroundMusic() {
         if (gameData.playSound) {
-            String resString = new String();
+            String resString;
 
             // Each grid size has its own looping track. The second 7x7 grid uses level_5_mb, which
             // relies on loadGrid having set sevenAPlayed before this runs.
@@ -596,7 +595,6 @@ public class BabyNamesGameView  extends View {
         else {
             int foundInRow = -1;  //Temporary row and column of found value in the event it is found correctly
             int foundInCol = -1;
-            Point releasePoint = new Point(x, y);
             Rect currentRect = new Rect();
             currentRect.left = gridStartX;
             currentRect.right = currentRect.left + blockSize;
@@ -609,7 +607,7 @@ public class BabyNamesGameView  extends View {
                 for (int col = 0; col < gameData.gridSize; col++) {
                     // Rect.contains includes the left and top edges but not the right and bottom
                     // ones, so a point on a shared border belongs to the later cell.
-                    if (currentRect.contains(releasePoint.x, releasePoint.y)) {
+                    if (currentRect.contains(x, y)) {
                         if ((gameData.workGrid[row][col] == ' ') || (gameData.workGrid[row][col] == '@')) {
                             releasedOnEmptyBlock = true;
                             // gameGrid0 holds the chosen grid and gameGrid1 its transpose. Both
@@ -829,10 +827,9 @@ public class BabyNamesGameView  extends View {
             total = is.available();
         } catch (IOException e) {}
         if (total != 0) {
-            int size = gridSize;
             // The grid file is read as back-to-back grids of size*size bytes with no separators. A
             // 5x5 file of 2500 bytes holds 100 grids, and grid k starts at byte 25 * k.
-            gridCount = (total / size / size);
+            gridCount = (total / gridSize / gridSize);
         }
 
         long skipVal = (gridSize * gridSize) * rnd.nextInt(gridCount);
