@@ -701,10 +701,9 @@ public class BabyNamesGameView  extends View {
                 // A line counts as found only when every cell in it holds a letter. Rows and
                 // columns broken by '!' never reach gridSize.
                 StringBuilder sb = new StringBuilder("");
-                boolean done = false;
 
                 //Search horizontally
-                for (int count = 0; (count < gameData.gridSize) && !done; count++) {
+                for (int count = 0; count < gameData.gridSize; count++) {
                     if ((gameData.workGrid[foundInRow][count] == '!') || (gameData.workGrid[foundInRow][count] == ' ')
                             || (gameData.workGrid[foundInRow][count] == '@')) {
                         //Do nothing.
@@ -719,8 +718,7 @@ public class BabyNamesGameView  extends View {
                 sb.setLength(0);
 
                 //Search vertically
-                done = false;
-                for (int count = 0; (count < gameData.gridSize) && !done; count++) {
+                for (int count = 0; count < gameData.gridSize; count++) {
                     if ((gameData.workGrid[count][foundInCol] == '!') || (gameData.workGrid[count][foundInCol] == ' ')
                             || (gameData.workGrid[count][foundInCol] == '@')) {
                         //Do nothing.
@@ -774,8 +772,6 @@ public class BabyNamesGameView  extends View {
     private void loadGrid(int level) {
         List<char[]> viewedLetters = new ArrayList<>();
         List<char[]> hiddenLetters = new ArrayList<>();
-        viewedLetters.clear();
-        hiddenLetters.clear();
         gameData.remainingChars.clear();
         gameData.words.clear();
         gameData.foundWords.clear();
@@ -956,7 +952,6 @@ public class BabyNamesGameView  extends View {
                     gameData.remainingChars.add(hiddenLetters.get(0));
                     hiddenLetters.remove(0);
                 }
-                hiddenLetters.clear();
             }
 
             //Get the first character to place
