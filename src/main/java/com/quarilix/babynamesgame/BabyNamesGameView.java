@@ -286,12 +286,10 @@ public class BabyNamesGameView  extends View {
                     }
                 }
             } else {  //if score is negative
-                // POSSCORE_COLOR is Color.BLACK, so this matches the colour set on the positive
-                // branch.
-                if (numeralColor == Color.BLACK) {  //If the current color is black, and score is now negative, change to red
+                if (numeralColor == POSSCORE_COLOR) {  //If the current color is black, and score is now negative, change to red
                     numeralColor = Color.RED;
                     for (int count = 1; count <= 10; count++) {
-                        ChangeBitmapPixelColors.swapColors(Color.BLACK, numeralColor, babyBlocks.get(count + 25).bitmap);
+                        ChangeBitmapPixelColors.swapColors(POSSCORE_COLOR, numeralColor, babyBlocks.get(count + 25).bitmap);
                     }
                 }
             }
